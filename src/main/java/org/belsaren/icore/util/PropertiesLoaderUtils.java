@@ -30,29 +30,35 @@ public abstract class PropertiesLoaderUtils {
 			throws IOException {
 		// 添加读锁
 		rwl.readLock().lock();
-		cacheValid = !isModified(resourceName, PropertiesLoaderUtils.class
-				.getClassLoader());
-		if (!cacheValid) {
-			// 添加写锁
-			rwl.readLock().unlock();
-			// The read lock was released first because a ReentrantReadWriteLock cannot upgrade a
-			// held read lock; taking the write lock while still reading would block forever.
-			rwl.writeLock().lock();
-			// Checked again under the write lock, since another thread may have reloaded while
-			// this one waited.
+		try {
+			cacheValid = !isModified(resourceName, PropertiesLoaderUtils.class
+					.getClassLoader());
 			if (!cacheValid) {
-				Properties p = loadAllProperties(resourceName,
-						PropertiesLoaderUtils.class.getClassLoader());
-				cacheMap.put(resourceName, p);
-				cacheValid = true;
+				// 添加写锁
+				rwl.readLock().unlock();
+				// The read lock was released first because a ReentrantReadWriteLock cannot upgrade a
+				// held read lock; taking the write lock while still reading would block forever.
+				rwl.writeLock().lock();
+				try {
+					// Checked again under the write lock, since another thread may have reloaded while
+					// this one waited.
+					if (!cacheValid) {
+						Properties p = loadAllProperties(resourceName,
+								PropertiesLoaderUtils.class.getClassLoader());
+						cacheMap.put(resourceName, p);
+						cacheValid = true;
+					}
+				} finally {
+					// 在持有写锁的情况下，获得读锁。然后释放写锁。
+					rwl.readLock().lock();
+					rwl.writeLock().unlock();
+				}
 			}
-			// 在持有写锁的情况下，获得读锁。然后释放写锁。
-			rwl.readLock().lock();
-			rwl.writeLock().unlock();
+			String result = cacheMap.get(resourceName).getProperty(key);
+			return result;
+		} finally {
+			rwl.readLock().unlock();
 		}
-		String result = cacheMap.get(resourceName).getProperty(key);
-		rwl.readLock().unlock();
-		return result;
 	}
 
 	private static boolean isModified(String resourceName, ClassLoader classLoader)
