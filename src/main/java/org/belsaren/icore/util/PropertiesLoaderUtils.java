@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Collections;
@@ -24,16 +25,14 @@ public abstract class PropertiesLoaderUtils {
 	private static Map<String, Properties> cacheMap = Collections.synchronizedMap(new HashMap<String, Properties>());
 	private static Map<String, Long> fileModifiedMap = Collections.synchronizedMap(new HashMap<String, Long>());
 	private static ReentrantReadWriteLock rwl = new ReentrantReadWriteLock();
-	private static volatile boolean cacheValid = true;
 
 	public static String getPropery(String key, String resourceName)
 			throws IOException {
 		// 添加读锁
 		rwl.readLock().lock();
 		try {
-			cacheValid = !isModified(resourceName, PropertiesLoaderUtils.class
-					.getClassLoader());
-			if (!cacheValid) {
+			if (isModified(resourceName, PropertiesLoaderUtils.class
+					.getClassLoader())) {
 				// 添加写锁
 				rwl.readLock().unlock();
 				// The read lock was released first because a ReentrantReadWriteLock cannot upgrade a
@@ -42,11 +41,10 @@ public abstract class PropertiesLoaderUtils {
 				try {
 					// Checked again under the write lock, since another thread may have reloaded while
 					// this one waited.
-					if (!cacheValid) {
+					if (isModified(resourceName, PropertiesLoaderUtils.class.getClassLoader())) {
 						Properties p = loadAllProperties(resourceName,
 								PropertiesLoaderUtils.class.getClassLoader());
 						cacheMap.put(resourceName, p);
-						cacheValid = true;
 					}
 				} finally {
 					// 在持有写锁的情况下，获得读锁。然后释放写锁。
@@ -63,7 +61,8 @@ public abstract class PropertiesLoaderUtils {
 
 	private static boolean isModified(String resourceName, ClassLoader classLoader)
 			throws IOException {
-		boolean flag = false;
+		// A resource not yet cached is loaded even when its file time reads 0 (absent, or in a jar).
+		boolean flag = !cacheMap.containsKey(resourceName);
 		Assert.notNull(resourceName, "Resource name must not be null");
 		ClassLoader clToUse = classLoader;
 		if (clToUse == null) {
@@ -72,7 +71,7 @@ public abstract class PropertiesLoaderUtils {
 		Enumeration<URL> urls = clToUse.getResources(resourceName);
 		while (urls.hasMoreElements()) {
 			URL url = urls.nextElement();
-			File f = new File(url.getFile());
+			File f = new File(URI.create(url.toString()).getSchemeSpecificPart());
 			long nm = f.lastModified();
 			// Times are keyed by URL file path; a path never loaded counts as time 0.
 			Long omm = fileModifiedMap.get(url.getFile());
@@ -105,7 +104,7 @@ public abstract class PropertiesLoaderUtils {
 				con.setUseCaches(false);
 				is = con.getInputStream();
 				properties.load(is);
-				File f = new File(url.getFile());
+				File f = new File(URI.create(url.toString()).getSchemeSpecificPart());
 				fileModifiedMap.put(url.getFile(), f.lastModified());
 			} finally {
 				if (is != null) {

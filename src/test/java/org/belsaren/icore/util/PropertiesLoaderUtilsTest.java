@@ -5,10 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.belsaren.icore.annotation.PropertiesAnnotation;
 import org.junit.Rule;
@@ -65,6 +70,49 @@ public class PropertiesLoaderUtilsTest {
 	}
 
 	@Test
+	public void getProperyReadsAnAbsentResourceAndAFolderNameWithASpace() throws Exception {
+		assertNull(PropertiesLoaderUtils.getPropery("value", "absent.properties"));
+
+		File dir = new File(file("test.properties").getParentFile(), "with space");
+		dir.mkdirs();
+		File f = new File(dir, "space.properties");
+		Files.write(f.toPath(), "value=first".getBytes("ISO-8859-1"));
+		// A fresh copy of the class whose class loader finds the resource in that folder.
+		URL classes = PropertiesLoaderUtils.class.getProtectionDomain().getCodeSource().getLocation();
+		ClassLoader loader = new URLClassLoader(new URL[] { classes, dir.toURI().toURL() }, null);
+		Method get = loader.loadClass(PropertiesLoaderUtils.class.getName())
+				.getMethod("getPropery", String.class, String.class);
+		assertEquals("first", get.invoke(null, "value", "space.properties"));
+		Files.write(f.toPath(), "value=second".getBytes("ISO-8859-1"));
+		f.setLastModified(f.lastModified() + 5000);
+		assertEquals("second", get.invoke(null, "value", "space.properties"));
+	}
+
+	@Test
+	public void aChangedResourceIsReloadedWhileAnUnchangedOneIsRead() throws Exception {
+		assertEquals("alpha", PropertiesLoaderUtils.getPropery("name", "test.properties"));
+		File f = file("reload.properties");
+		Files.write(f.toPath(), "value=third".getBytes("ISO-8859-1"));
+		f.setLastModified(f.lastModified() + 10000);
+		Field field = PropertiesLoaderUtils.class.getDeclaredField("rwl");
+		field.setAccessible(true);
+		ReentrantReadWriteLock rwl = (ReentrantReadWriteLock) field.get(null);
+		// The read lock held here keeps the reloading thread waiting for the write lock.
+		rwl.readLock().lock();
+		FutureTask<String> task;
+		try {
+			task = readInAnotherThread("value", "reload.properties");
+			while (!rwl.hasQueuedThreads()) {
+				Thread.sleep(10);
+			}
+			assertEquals("alpha", PropertiesLoaderUtils.getPropery("name", "test.properties"));
+		} finally {
+			rwl.readLock().unlock();
+		}
+		assertEquals("third", task.get(5, TimeUnit.SECONDS));
+	}
+
+	@Test
 	public void locksAreReleasedWhenACallThrows() throws Exception {
 		try {
 			PropertiesLoaderUtils.getPropery("x", null);
@@ -86,15 +134,19 @@ public class PropertiesLoaderUtilsTest {
 	private static String readInAnotherThread() throws Exception {
 		File f = file("test.properties");
 		f.setLastModified(f.lastModified() + 5000);
+		return readInAnotherThread("name", "test.properties").get(5, TimeUnit.SECONDS);
+	}
+
+	private static FutureTask<String> readInAnotherThread(final String key, final String resource) {
 		FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 			public String call() throws Exception {
-				return PropertiesLoaderUtils.getPropery("name", "test.properties");
+				return PropertiesLoaderUtils.getPropery(key, resource);
 			}
 		});
 		Thread t = new Thread(task);
 		t.setDaemon(true);
 		t.start();
-		return task.get(5, TimeUnit.SECONDS);
+		return task;
 	}
 
 	@Test
