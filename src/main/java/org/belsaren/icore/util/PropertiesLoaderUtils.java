@@ -52,8 +52,7 @@ public abstract class PropertiesLoaderUtils {
 					rwl.writeLock().unlock();
 				}
 			}
-			String result = cacheMap.get(resourceName).getProperty(key);
-			return result;
+			return cacheMap.get(resourceName).getProperty(key);
 		} finally {
 			rwl.readLock().unlock();
 		}
