@@ -23,9 +23,9 @@ public class TransactionUtils {
 		sb.append(System.currentTimeMillis());
 		String s = sb.toString();
 		byte[] bytes2 = s.getBytes();
-		byte[] newBytes = new byte[10 + s.length()];
-		System.arraycopy(bytes, 0, newBytes, 0, 10);
-		System.arraycopy(bytes2, 0, newBytes, 10, s.length());
+		byte[] newBytes = new byte[bytes.length + s.length()];
+		System.arraycopy(bytes, 0, newBytes, 0, bytes.length);
+		System.arraycopy(bytes2, 0, newBytes, bytes.length, s.length());
 		newBytes = DigestUtils.md5(newBytes);
 		StringBuffer result = new StringBuffer();
 		for (int i = 0; i < newBytes.length; i++) {
